@@ -665,7 +665,7 @@ class BleManager(private val context: Context) {
      * Delivers at most one result per request, then resets state. If both bytes and error are
      * null, a generic error is reported.
      */
-    private fun onResponse(bytes: ByteArray? = null, error: Throwable? = null) {
+    internal fun onResponse(bytes: ByteArray? = null, error: Throwable? = null) {
         if (!isResponseExpected.get()) return
         when {
             error != null -> { bleResponseObserver?.onResponseError(error) }

@@ -183,7 +183,7 @@ class BatteryInfoViewModel(
 
     fun isConnected() = bleManager.isConnected()
 
-    fun getConnectedDevice(): BluetoothDevice? = bleManager.connectedDevice
+    fun getConnectedDevice(): BluetoothDevice? = bleManager.getConnectedDevice()
 
     fun connectToDevice(mac: String) {
         bleManager.connectToDevice(mac)

@@ -79,7 +79,7 @@ class FragmentDebugFlags : BaseFragment() {
 
     private fun setupAdapter() {
         val adapter = GenericAdapter(requireActivity())
-        adapter.list = ArrayList()
+        adapter.setList(ArrayList())
 
         val layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
@@ -92,7 +92,7 @@ class FragmentDebugFlags : BaseFragment() {
         if (!isAdded) return
 
         val adapter = recyclerView.adapter as GenericAdapter
-        adapter.list = bmsElementList
+        adapter.setList(bmsElementList)
         // The list is swapped immediately, but the change notification is deferred to the view's
         // message queue.
         recyclerView.post {
