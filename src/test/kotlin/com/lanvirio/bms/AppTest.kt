@@ -7,8 +7,11 @@ import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
 
 import com.lanvirio.bms.stubs.SimulatedBms
 
@@ -21,6 +24,8 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+import java.time.Duration
 
 /**
  * A phone with Bluetooth on, location on and granted, and the simulated BMS nearby.
@@ -54,11 +59,19 @@ abstract class AppTest {
     fun waitUntil(timeoutMillis: Long = 8000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // 10 ms of the looper's clock per turn, so layout and animation frames run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)
         }
         assertTrue("condition not met in $timeoutMillis ms", condition())
+    }
+
+    /** The rows of a list, all laid out. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(10000, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 10000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** Every text shown under the view. */

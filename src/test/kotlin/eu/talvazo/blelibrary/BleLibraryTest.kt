@@ -144,7 +144,9 @@ class BleLibraryTest : AppTest() {
         waitUntil { !bleManager.isConnected() }
         assertEquals(BleConnectionState.DISCONNECTED, states.last())
 
-        // the request that was pending no longer blocks a new one, which finds no device
+        // the request that was pending no longer blocks a new one, which finds no device (once
+        // the first request's writing thread is done)
+        Thread.sleep(1100)
         manager.start()
         waitUntil { events.isNotEmpty() }
         assertTrue(events.single() is BleException.NoDeviceConnected)

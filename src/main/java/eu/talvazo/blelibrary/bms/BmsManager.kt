@@ -76,10 +76,10 @@ class BmsManager private constructor(
     }
 
     /**
-     * Drops any pending request and stops listening for answers.
+     * Stops reporting: a pending request ends inside BleManager, unheard. Cancelling it here would
+     * interrupt its writing thread, whose error then has no consumer.
      */
     fun close() {
-        bleManager.cancelSendRequest()
         bleManager.removeObserverBleResponse()
     }
 
