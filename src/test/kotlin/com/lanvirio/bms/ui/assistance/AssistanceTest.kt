@@ -19,14 +19,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class AssistanceTest : AppTest() {
+
+    private lateinit var controller: ActivityController<AssistanceActivity>
 
     /** From the main screen's remote-support button to the connect screen. */
     private fun openFromMainScreen(): AssistanceActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.button_remote_support).performClick()
-        return Robolectric.buildActivity(AssistanceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(AssistanceActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        return controller.get()
     }
 
     /** Taps connect and answers the scan screen with the simulated BMS. */
@@ -79,5 +83,9 @@ class AssistanceTest : AppTest() {
         assertEquals(bms.mac, text(activity, R.id.text_mac))
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }
             .none { it.component?.className == ScanDevicesActivity::class.java.name })
+
+        // leaving disconnects
+        controller.pause().stop().destroy()
+        waitUntil { !bleManager.isConnected() }
     }
 }

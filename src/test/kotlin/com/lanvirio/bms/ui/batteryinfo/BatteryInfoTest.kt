@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.lanvirio.bms.AppTest
 import com.lanvirio.bms.R
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
 
 class BatteryInfoTest : AppTest() {
 
@@ -74,6 +76,12 @@ class BatteryInfoTest : AppTest() {
         assertTrue("Battery temperature: 21 °C" in shown())
         assertTrue("Charger: On" in shown())
         assertTrue("Status: System on" in shown())
+
+        // pull to refresh asks again
+        bms.chargePercent = 80
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(activity.findViewById(R.id.swipe_refresh), "mListener").onRefresh()
+        waitUntil { "Charge: 80 %" in shown() }
+        assertEquals(2, bms.requests.size)
     }
 
     @Test
@@ -128,6 +136,7 @@ class BatteryInfoTest : AppTest() {
 
         assertEquals(listOf("The battery does not answer."), texts(activity.findViewById(R.id.containerInfo)))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.fragment_container).visibility)
+        assertTrue(activity.findViewById<View>(R.id.swipe_refresh).isEnabled)
     }
 
     @Test
