@@ -3,6 +3,7 @@ package com.lanvirio.bms.ui
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 import java.time.Duration
 
@@ -80,6 +82,15 @@ class MainScreenTest : AppTest() {
         assertEquals(PermissionUtils.REQUEST_CODE_PERMISSION_FINE_LOCATION, request.requestCode)
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         assertTrue(BatteryInfoActivity::class.java.name !in startedScreens(activity))
+
+        // once refused, the rationale comes first
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        activity.findViewById<View>(R.id.button_battery_management).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.getString(R.string.message_rationale_bluetooth_permission), shadowOf(dialog).message)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(activity).lastRequestedPermission !== request }
+        assertEquals(PermissionUtils.REQUEST_CODE_PERMISSION_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestCode)
     }
 
     @Test

@@ -80,9 +80,4 @@ class ScanDevicesActivity : BaseActivity() {
         uiUtils.showMainViewAndHideInfoView(this, recyclerView)
         viewModel.startScan(SCAN_TIMER)
     }
-
-    override fun onDestroy() {
-        viewModel.stopScan()
-        super.onDestroy()
-    }
 }
