@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -97,7 +98,7 @@ class ScanAndCodesTest : AppTest() {
         dataManager.setDevicesCodes(listOf(DeviceCodes("A", 1, 2), DeviceCodes("B", 3, 4), DeviceCodes("C", 5, 6)))
         val activity = Robolectric.buildActivity(CodesActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_codes)
-        assertEquals(listOf("A", "B", "C"), rows(list).map { texts(it).last() })
+        assertEquals(listOf("A", "B", "C"), rows(list).map { it.findViewById<TextView>(R.id.text_device_name).text.toString() })
 
         rows(list)[0].findViewById<View>(R.id.button_delete).performClick()
         assertEquals(listOf("B", "C"), dataManager.getDevicesCodes().map { it.name })
@@ -107,7 +108,7 @@ class ScanAndCodesTest : AppTest() {
         val callback = ReflectionHelpers.getField<ItemTouchHelper.Callback>(swipeHelper, "mCallback")
         callback.onSwiped(list.getChildViewHolder(rows(list)[1]), ItemTouchHelper.LEFT)
         assertEquals(listOf("B"), dataManager.getDevicesCodes().map { it.name })
-        assertEquals(listOf("B"), rows(list).map { texts(it).last() })
+        assertEquals(listOf("B"), rows(list).map { it.findViewById<TextView>(R.id.text_device_name).text.toString() })
 
         rows(list)[0].findViewById<View>(R.id.itemContainer).performClick()
         assertEquals(0, shadowOf(activity).resultIntent.getIntExtra(EXTRA_CODES_INDEX, -1))
