@@ -43,7 +43,7 @@ object Modules {
         viewModel { BatteryInfoViewModel(get(), get(), get()) }
         viewModel { ScanDevicesViewModel(get()) }
         viewModel { CodesViewModel(get()) }
-        viewModel { AssistanceViewModel(get(), get()) }
+        viewModel { AssistanceViewModel(get()) }
     }
 
     /**

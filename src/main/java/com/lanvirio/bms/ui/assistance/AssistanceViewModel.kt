@@ -10,14 +10,11 @@ import com.lanvirio.bms.ui.base.BleConnectionUi
 
 import eu.talvazo.blelibrary.BleManager
 
-import io.reactivex.disposables.CompositeDisposable
-
 /**
  * Holds the BLE connection and the screen shown for remote support.
  */
 class AssistanceViewModel(
-    val bleManager: BleManager,
-    val compositeDisposable: CompositeDisposable
+    val bleManager: BleManager
 ) : ViewModel() {
 
     private val currentFragment = MutableLiveData(SelectedFragment.CONNECT)
@@ -75,7 +72,6 @@ class AssistanceViewModel(
     override fun onCleared() {
         bleManager.removeObserverBleConnectionState()
         bleManager.stopObserveState()
-        compositeDisposable.dispose()
         super.onCleared()
     }
     //endregion

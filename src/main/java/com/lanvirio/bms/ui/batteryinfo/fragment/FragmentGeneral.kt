@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat
 import com.lanvirio.bms.R
 import com.lanvirio.bms.ui.base.BaseFragment
 import com.lanvirio.bms.ui.batteryinfo.BatteryInfoViewModel
-import com.lanvirio.bms.ui.batteryinfo.CommStatus
 import com.lanvirio.bms.utils.Commons
 
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
