@@ -205,14 +205,18 @@ class SimulatedBms(
         return frame
     }
 
-    /** One 20-byte notification per looper turn: the app reads each value on the main looper. */
-    private fun send(frame: ByteArray, from: Int = 0) {
+    /**
+     * The answer in 20-byte notifications, back to back on the one characteristic, as a device
+     * sends them.
+     */
+    private fun send(frame: ByteArray) {
         val gatt = gatt ?: return
-        if (from >= frame.size || shadowOf(gatt).isClosed) return
-        notifier.value = frame.copyOfRange(from, minOf(frame.size, from + 20))
-        @Suppress("DEPRECATION")
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifier)
-        main.post { send(frame, from + 20) }
+        for (from in frame.indices step 20) {
+            if (shadowOf(gatt).isClosed) return
+            notifier.value = frame.copyOfRange(from, minOf(frame.size, from + 20))
+            @Suppress("DEPRECATION")
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifier)
+        }
     }
 
     private fun word(frame: ByteArray, at: Int) = ((frame[at].toInt() and 0xFF) shl 8) or (frame[at + 1].toInt() and 0xFF)

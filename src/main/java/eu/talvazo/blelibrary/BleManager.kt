@@ -269,6 +269,9 @@ class BleManager(private val context: Context) {
         // Cleared so every device is reported as newly found in this scan.
         devicesList.clear()
         setScanTimer(timerMillis)
+        // A scan still running is stopped first, with its timer.
+        stopScanTimer()
+        bluetoothLeScanner?.stopScan(scanCallback)
         startScanTimer()
         discoveryState = BleDiscoveryState.SCAN_START
         bleScanCallback?.onScanStateChange(discoveryState)
@@ -321,6 +324,8 @@ class BleManager(private val context: Context) {
         stopDiscovering()
         maxBatchSize = defaultBatchSize
         bluetoothDevice = device
+        // A gatt still open is closed first, so its client and its callbacks end with it.
+        dismissServices()
         changeConnectionState(BleConnectionState.CONNECTING)
         try {
             // autoConnect is false, so this is a direct connection attempt; progress arrives
@@ -336,6 +341,8 @@ class BleManager(private val context: Context) {
         // An invalid address makes getRemoteDevice throw here, outside the try, so the exception
         // reaches the caller.
         bluetoothDevice = bluetoothAdapter.getRemoteDevice(macAddress)
+        // A gatt still open is closed first, so its client and its callbacks end with it.
+        dismissServices()
         changeConnectionState(BleConnectionState.CONNECTING)
         try {
             bluetoothGatt = bluetoothDevice!!.connectGatt(context, false, gattCallback)
@@ -631,10 +638,10 @@ class BleManager(private val context: Context) {
      * Shared by read and notification callbacks. Values from other characteristics are only
      * logged.
      */
-    internal fun onCharacteristicReadOrChange(gattCharacteristic: BluetoothGattCharacteristic) {
-        LibLog.log(log, TAG, "onCharacteristicRead ${BytesUtils.getBytesAsHexString(gattCharacteristic.value ?: byteArrayOf())}")
+    internal fun onCharacteristicReadOrChange(gattCharacteristic: BluetoothGattCharacteristic, value: ByteArray?) {
+        LibLog.log(log, TAG, "onCharacteristicRead ${BytesUtils.getBytesAsHexString(value ?: byteArrayOf())}")
         if (gattCharacteristic.uuid == CHARACTERISTIC_UUID) {
-            onBytesReceived(gattCharacteristic.value)
+            onBytesReceived(value!!)
         }
     }
     /**

@@ -4,7 +4,8 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 
 /**
- * Gatt callbacks reposted to the main looper, beside ScanResultRunnable.
+ * Gatt callbacks reposted to the main looper, beside ScanResultRunnable. A characteristic's value
+ * is copied when the callback arrives: later notifications and writes reuse the same object.
  */
 internal class ServicesDiscoveredRunnable(private val manager: BleManager, private val status: Int) : Runnable {
     override fun run() {
@@ -16,11 +17,13 @@ internal class ServicesDiscoveredRunnable(private val manager: BleManager, priva
 }
 
 internal class CharacteristicChangedRunnable(private val manager: BleManager, private val characteristic: BluetoothGattCharacteristic) : Runnable {
-    override fun run() = manager.onCharacteristicReadOrChange(characteristic)
+    private val value: ByteArray? = characteristic.value?.copyOf()
+    override fun run() = manager.onCharacteristicReadOrChange(characteristic, value)
 }
 
 internal class CharacteristicReadRunnable(private val manager: BleManager, private val characteristic: BluetoothGattCharacteristic) : Runnable {
-    override fun run() = manager.onCharacteristicReadOrChange(characteristic)
+    private val value: ByteArray? = characteristic.value?.copyOf()
+    override fun run() = manager.onCharacteristicReadOrChange(characteristic, value)
 }
 
 /**

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class BleLibraryTest : AppTest() {
 
@@ -81,6 +82,17 @@ class BleLibraryTest : AppTest() {
         assertEquals(105, answer!!.size)
         assertEquals(105, answer!![0].toInt())
         assertEquals(listOf(7, 1, 0, 199, 0, 42, 0), bms.requests.single().map { it.toInt() and 0xFF })
+    }
+
+    @Test
+    fun connectingAgainClosesTheGattStillOpen() {
+        connect()
+        val first = shadowOf(bms.device).bluetoothGatts.last()
+
+        bleManager.connectToDevice(bms.mac)
+        waitUntil { bleManager.isConnected() }
+        assertTrue(shadowOf(first).isClosed)
+        assertTrue(!shadowOf(shadowOf(bms.device).bluetoothGatts.last()).isClosed)
     }
 
     @Test
