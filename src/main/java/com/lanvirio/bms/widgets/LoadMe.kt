@@ -129,8 +129,8 @@ class LoadMe(
     fun hide() { // *** Hide with background transaction ***
         // *** Activated when hide() but not show() has called (aka isShowing = true) ***
         if (isShowing) {
-            // Visibility changes at once. Clearing isShowing below also makes any still-pending
-            // show runnable do nothing.
+            // Visibility changes at once, and a still-pending show runnable is dropped.
+            handler.removeCallbacksAndMessages(null)
             layoutBackground.visibility = View.GONE
 
             // *** Create animation ***
