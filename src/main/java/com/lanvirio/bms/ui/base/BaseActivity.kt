@@ -15,6 +15,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
 import com.lanvirio.bms.R
+import com.lanvirio.bms.utils.ENABLE_BLUETOOTH_REQUEST_CODE
 import com.lanvirio.bms.utils.PermissionUtils
 import com.lanvirio.bms.utils.UiUtils
 import com.lanvirio.bms.widgets.LoadMe
@@ -91,9 +92,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun activateBluetooth() {
-        // Request code 1: the user's answer comes back through onActivityResult with requestCode
-        // 1.
-        startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1)
+        // The user's answer comes back through onActivityResult with ENABLE_BLUETOOTH_REQUEST_CODE.
+        startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE_BLUETOOTH_REQUEST_CODE)
     }
 
     fun isGpsEnabled(): Boolean {
