@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
+import com.lanvirio.bms.BuildConfig
 import java.security.SecureRandom
 
 object Commons {
@@ -68,8 +69,8 @@ object Commons {
             pm.getPackageInfo(packageName, 0).versionCode.toLong()
         }
 
-        // The result is always "versionName - versionCode", e.g. "1.2.0 - 12".
-        return if ("".isEmpty()) "$versionName - $versionCode" else "$versionName - $versionCode "
+        // With no build type the result is "versionName - versionCode", e.g. "1.2.0 - 12".
+        return if (BuildConfig.VERSION_BUILD_TYPE.isEmpty()) "$versionName - $versionCode" else "$versionName - $versionCode ${BuildConfig.VERSION_BUILD_TYPE}"
     }
 
     fun getDarkColor(color: Int): Int {
