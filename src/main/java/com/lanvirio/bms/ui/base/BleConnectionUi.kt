@@ -15,7 +15,7 @@ object BleConnectionUi {
 
     /**
      * The three setup phases CONNECTING, DISCOVERING_SERVICES and DISCOVERED_SERVICES all map to
-     * CONNECTING. Any state not listed throws NoWhenBranchMatchedException.
+     * CONNECTING.
      */
     fun convertState(bleState: BleConnectionState): State {
         when (bleState) {
@@ -27,7 +27,6 @@ object BleConnectionUi {
             BleConnectionState.CONNECTION_FAILED -> return State.CONNECTION_FAILED
             BleConnectionState.DISCONNECTED -> return State.DISCONNECTED
             BleConnectionState.CONNECTION_LOST -> return State.CONNECTION_LOST
-            else -> throw NoWhenBranchMatchedException()
         }
     }
 }
